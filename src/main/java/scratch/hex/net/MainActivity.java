@@ -231,6 +231,8 @@ public class MainActivity extends FragmentActivity {
         // constructor reads upperbutton_x and lowerbutton_x, so all of these must be filled before
         // it is created.
         initContentList();
+        // initContentList closes the activity when the content pack is missing or broken.
+        if (isFinishing()) {return;}
         upperbutton_x = Jutil.getButtonPositions(NMB_UPPERBUTTONS, ADM.dpWidth, BUTTON2EMPTYSPACERATIO);
         lowerbutton_x = Jutil.getButtonPositions(NMB_LOWERBUTTONS, ADM.dpWidth, BUTTON2EMPTYSPACERATIO);
         SIZE_STYLETHUMB = Jutil.round(STYLEIMAGE_YRATIO * ADM.dpHeight);
@@ -358,20 +360,7 @@ public class MainActivity extends FragmentActivity {
         contentImageAdapter = new ContentImageAdapter(this);
         contentImageGridView.setVisibility(View.GONE);
         contentImageGridView.setAdapter(contentImageAdapter);
-        contentImageGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                log3("Just clicked item number " + position);
-                // The current drawing is saved before contentIdx changes, because saveLastBitmap
-                // names the file after the current content.
-                saveLastBitmap();
-                bctrl.contentIdx = position;
-                sv.resetContent(true);
-                initStyleButtonBar();
-                ratingSys.checkIfCurrentStyleLikedForButton();
-                surfctrl.append("CX", ""+position);
-                vctrl.setViewState(vctrl.SVS_DRAW);
-            }
-        });
+        contentImageGridView.setOnItemClickListener(new ContentItemClickListener(this));
 
     }
 
@@ -391,21 +380,7 @@ public class MainActivity extends FragmentActivity {
         bctrl.getNmbStyleImages();
         Jutil.dp2px(STYLE_GRIDVIEW_HORIZONAL_SPACING_DP);
         Jutil.dp2px(STYLE_GRIDVIEW_HORIZONAL_SPACING_DP);
-       styleImageGridView.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
-           public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id)
-           {
-               smartRemoveGreenBoundaryInStyleBar(position);
-               view.setTag("erected"); //set tags of swatches
-               bctrl.brushIdx = position;
-               bctrl.newBrushSelected();
-               sv.setActiveStyle(position); //New bitmap for style
-               sv.zoomPanParams.nmbFingersTouching=0;
-               ratingSys.checkIfCurrentStyleLikedForButton();
-               log3("Just clicked style image number " + position);
-           }
-       });
-
-
+        styleImageGridView.setOnItemClickListener(new StyleItemClickListener(this));
     }
     /**
      * Redraws every visible swatch tagged "erected" except currentSwatchIdx, which clears the old
