@@ -95,7 +95,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets ms pass on the app's clock (the wall clock) and on the main looper's. */
     static void pass(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -105,6 +111,7 @@ public abstract class AppTest {
             Thread.sleep(25);
         }
         assertTrue(what, condition.getAsBoolean());
+        idle();
     }
 
     static String received(String operation) {
@@ -117,7 +124,13 @@ public abstract class AppTest {
     }
 
     static void waitReceived(String operation, String text) throws InterruptedException {
+        try {
         waitFor(operation + " with " + text, () -> received(operation).contains(text));
+        } finally {
+            if (!received(operation).contains(text)) {
+                System.out.println(operation + " received: " + received(operation));
+            }
+        }
     }
 
     /** The frame that the app's render loop draws next. */
@@ -164,7 +177,8 @@ public abstract class AppTest {
     /** The colour of a placeholder picture in the app's resources, e.g. "i_sea_conto". */
     static int colourOf(String drawable) {
         int id = app().getResources().getIdentifier(drawable, "drawable", app().getPackageName());
-        return android.graphics.BitmapFactory.decodeResource(app().getResources(), id).getPixel(0, 0);
+        Bitmap picture = android.graphics.BitmapFactory.decodeResource(app().getResources(), id);
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     static void assertColour(String what, int expected, int actual) {
