@@ -54,11 +54,13 @@ public abstract class AppTest {
         Host.grantStoragePermission();
     }
 
+    /** Ends the app's render loop: it stops at the first frame that it can't post. */
     @After
     public void releaseSurface() {
         if (holder != null) {
             activity.sv.setVisibility(View.VISIBLE);
             holder.release();
+            holder = null;
         }
     }
 

@@ -51,9 +51,8 @@ public class LaunchTest extends AppTest {
             Bitmap thumb = ((BitmapDrawable) ((ImageView) grid.getChildAt(i)).getDrawable()).getBitmap();
             assertColour("thumbnail " + i, colourOf("i_" + order.get(i) + "_conto"), thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
         }
+        releaseSurface();
         controller.pause().stop().destroy();
-        holder.release();
-        holder = null;
         launch();
         assertEquals(order, contentOrder());
     }
