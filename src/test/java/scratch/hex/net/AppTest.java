@@ -161,7 +161,9 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Two quick taps, well after any earlier tap, so that the first does not pair with it. */
     static void doubleTap(View view, float x, float y) {
+        pass(500);
         touch(view, 60, x, y);
         pass(100);
         touch(view, 60, x, y);
