@@ -95,6 +95,21 @@ public class DrawingTest extends AppTest {
     }
 
     @Test
+    public void job3_onTheEmulatorThePicturesAndSwatchesComeFromTheAppsResources() throws Exception {
+        asEmulator();
+        launch();
+        GridView grid = activity.findViewById(R.id.contentGridView);
+        waitFor("thumbnails", () -> ((ImageView) grid.getChildAt(2)).getDrawable() != null);
+        assertColour("thumbnail", colourOf("i_" + activity.bctrl.getContentCode(2) + "_conto"),
+                ((BitmapDrawable) ((ImageView) grid.getChildAt(2)).getDrawable()).getBitmap().getPixel(10, 10));
+        pick(2);
+        assertColour("clean picture", conto(), frame().getPixel(540, 900));
+        waitFor("swatch shown", () -> swatch(3) != null);
+        assertColour("swatch", colourOf("s_" + activity.bctrl.getBrushCode(3)), swatch(3).getPixel(2, swatch(3).getHeight() - 2));
+        assertEquals(0, activity.getDir("swatches", Context.MODE_PRIVATE).list().length);
+    }
+
+    @Test
     public void job4_oneFingerScratchesTheStyleAlongTheStroke() throws Exception {
         launch();
         pick(0);

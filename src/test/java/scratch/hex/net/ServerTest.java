@@ -111,7 +111,7 @@ public class ServerTest extends AppTest {
             activity.surfctrl.append("T" + i, "x");
         }
         controller.pause();
-        waitFor("no network task", () -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        waitForNetworkTasks();
         assertEquals("", received("surf"));
     }
 
