@@ -95,6 +95,7 @@ public class ServerTest extends AppTest {
             activity.surfctrl.append("T" + i, "x");
         }
         waitReceived("surf", "~T76~x\n");
+        assertTrue(received("surf").startsWith("== " + Jutil.getPhoneModel() + Jutil.DELIM_FN));
         assertFalse(received("surf").contains("~T77~"));
         activity.surfctrl.append("P1", "x");
         activity.surfctrl.append("P2", "x");
