@@ -299,15 +299,13 @@ public class Jutil {
 
     /** Decodes a drawable, subsampled by a power of two while it stays at least reqWidth x reqHeight. */
     public static Bitmap decodeSampledBitmapFromResource(Resources res, int resId, int reqWidth, int reqHeight) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(res, resId, options);
+        int[] size = getActualBitmapSize(res, resId);
         int sample = 1;
-        while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
+        while (size[0] / (sample * 2) >= reqWidth && size[1] / (sample * 2) >= reqHeight) {
             sample *= 2;
         }
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        options.inJustDecodeBounds = false;
         return BitmapFactory.decodeResource(res, resId, options);
     }
 
