@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -54,6 +56,10 @@ public abstract class AppTest {
         }
         Host.installExpansionFile();
         Host.grantStoragePermission();
+        // Each test is a new process of the app: Glide starts anew, without jobs whose results
+        // were posted to an earlier test's main looper.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
     }
 
     /** Ends the app's render loop: it stops at the first frame that it can't post. */

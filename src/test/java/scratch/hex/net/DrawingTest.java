@@ -99,9 +99,11 @@ public class DrawingTest extends AppTest {
         asEmulator();
         launch();
         GridView grid = activity.findViewById(R.id.contentGridView);
-        waitFor("thumbnails", () -> ((ImageView) grid.getChildAt(2)).getDrawable() != null);
+        // the grid re-creates its children while their thumbnails load, so one view of the adapter's is watched
+        ImageView thumbnail = (ImageView) grid.getAdapter().getView(2, null, grid);
+        waitFor("thumbnail", () -> thumbnail.getDrawable() != null);
         assertColour("thumbnail", colourOf("i_" + activity.bctrl.getContentCode(2) + "_conto"),
-                ((BitmapDrawable) ((ImageView) grid.getChildAt(2)).getDrawable()).getBitmap().getPixel(10, 10));
+                ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(10, 10));
         pick(2);
         assertColour("clean picture", conto(), frame().getPixel(540, 900));
         waitFor("swatch shown", () -> swatch(3) != null);
