@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import aux.hex.net.TwoWayGridView;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -83,11 +85,12 @@ public class DrawingTest extends AppTest {
         assertEquals(1, activity.bctrl.contentIdx);
         assertEquals(View.GONE, activity.findViewById(R.id.contentGridView).getVisibility());
         assertColour("clean picture", conto(), frame().getPixel(540, 900));
+        assertEquals(5, styleBar().getAdapter().getCount());
+        // the last style, conto, is the clean picture: it has no swatch to copy
         for (int i = 0; i < 4; i++) {
             File swatch = privateFile("swatches", "s_" + activity.bctrl.getBrushCode(i) + ".jpg");
             waitFor("swatch " + swatch, swatch::exists);
         }
-        assertEquals(4, styleBar().getAdapter().getCount());
         activity.onBackPressed();
         activity.onBackPressed();
         controller.pause();
@@ -106,8 +109,8 @@ public class DrawingTest extends AppTest {
                 ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(10, 10));
         pick(2);
         assertColour("clean picture", conto(), frame().getPixel(540, 900));
-        waitFor("swatch shown", () -> swatch(3) != null);
-        assertColour("swatch", colourOf("s_" + activity.bctrl.getBrushCode(3)), swatch(3).getPixel(2, swatch(3).getHeight() - 2));
+        waitFor("swatch shown", () -> swatch(4) != null);
+        assertColour("swatch", colourOf("s_" + activity.bctrl.getBrushCode(4)), swatch(4).getPixel(2, swatch(4).getHeight() - 2));
         assertEquals(0, activity.getDir("swatches", Context.MODE_PRIVATE).list().length);
     }
 
@@ -195,7 +198,7 @@ public class DrawingTest extends AppTest {
         assertScratched(frame(), 540, Y_STROKE);
         waitFor("current swatch framed green", () -> {
             Bitmap s = swatch(2);
-            int edge = s.getPixel(1, s.getHeight() / 2);
+            int edge = s == null ? 0 : s.getPixel(1, s.getHeight() / 2);
             return Color.green(edge) > 200 && Color.red(edge) < 100;
         });
         Bitmap other = swatch(1);
@@ -207,9 +210,16 @@ public class DrawingTest extends AppTest {
         press(menuButton("menuButtonsLower", 1), 60);
         waitFor("liked swatch shows the heart", () -> {
             Bitmap s = swatch(2);
-            int heart = s.getPixel(s.getWidth() * 8 / 10, s.getWidth() / 5);
+            int heart = s == null ? 0 : s.getPixel(s.getWidth() * 8 / 10, s.getWidth() / 5);
             return Color.red(heart) > 200 && Color.green(heart) < 120 && Color.blue(heart) < 140;
         });
+
+        int before = distance(stencil().getPixel(540, Y_STROKE), conto());
+        tapSwatch(4);
+        assertEquals("conto", activity.bctrl.getBrushCode());
+        scratch();
+        int after = distance(stencil().getPixel(540, Y_STROKE), conto());
+        assertTrue("clean picture back over the earlier stroke: " + before + " -> " + after, after < before - 40);
         controller.pause();
         waitReceived("surf", "~BS~" + content() + "_" + activity.bctrl.getBrushCode(2));
     }
@@ -284,13 +294,20 @@ public class DrawingTest extends AppTest {
         assertTrue(activity.bctrl.isStyleShuffleMode);
         assertTrue(shuffle.isActive);
         assertEquals(View.GONE, activity.findViewById(R.id.styleInnerLinearLayout).getVisibility());
-        for (int stroke = 0; stroke < 3; stroke++) {
+        Set<String> styles = new HashSet<>(), reached = new HashSet<>();
+        for (int i = 0; i < styleBar().getAdapter().getCount(); i++) {
+            styles.add(activity.bctrl.getBrushCode(i));
+        }
+        styles.remove("conto");
+        for (int stroke = 0; stroke < styles.size(); stroke++) {
             int before = activity.bctrl.brushIdx;
             int next = activity.bctrl.styleRandomOrder.get(activity.bctrl.randomBrushIdx);
             scratch();
             assertEquals(next, activity.bctrl.brushIdx);
             assertEquals(before, activity.bctrl.lastBrushIdxEffective);
+            reached.add(activity.bctrl.getBrushCode());
         }
+        assertEquals("one round reaches every style but conto", styles, reached);
         int earlier = activity.bctrl.lastBrushIdxEffective;
         openMenu();
         assertEquals(earlier, activity.bctrl.brushIdx);

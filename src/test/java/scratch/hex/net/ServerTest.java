@@ -155,5 +155,10 @@ public class ServerTest extends AppTest {
         waitFor("all done", () -> "all done!".equals(ShadowToast.getTextOfLatestToast()));
         String marks = new String(Files.readAllBytes(new File(serverData, "marks.properties").toPath()));
         assertTrue(marks, marks.contains("motch_1.png=2") && marks.contains("motch_2.png=4") && marks.contains("motch_3.png=black"));
+
+        motch.onLikeClick(image);
+        waitForNetworkTasks();
+        assertEquals(marks, new String(Files.readAllBytes(new File(serverData, "marks.properties").toPath())));
+        assertFalse(motch.isFinishing());
     }
 }
