@@ -102,8 +102,13 @@ public class ScratchServer {
                 : Arrays.stream(names).filter(n -> !marks.containsKey(n)).sorted().toArray(String[]::new);
         Map<String, String> headers = new HashMap<>();
         headers.put("nmb_remaining", Integer.toString(open.length));
-        headers.put("fn_img", open.length > 0 ? open[0] : "");
-        byte[] body = open.length > 0 ? Files.readAllBytes(new File(imagesDir, open[0]).toPath()) : new byte[0];
+        byte[] body = new byte[0];
+        if (open.length > 0) {
+            headers.put("fn_img", open[0]);
+            body = Files.readAllBytes(new File(imagesDir, open[0]).toPath());
+        } else {
+            headers.put("fn_img", "");
+        }
         reply(exchange, 200, headers, body);
     }
 
