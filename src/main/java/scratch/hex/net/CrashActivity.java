@@ -66,7 +66,6 @@ public class CrashActivity extends AppCompatActivity {
             stackTrace = stackTrace + logs[i];
         }
         String errorStacktrace = CustomActivityOnCrash.getStackTraceFromIntent(getIntent());
-        errorStacktrace = errorStacktrace + errorStacktrace;
         stackTrace = "ERROR" + stackTrace  + errorStacktrace + " Auto crash: error stack VERSION " + "2.2.0";
         // The report is sent before the config check, so it goes out even when the activity
         // finishes at once.

@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Downloads f_url[0] into a file named f_url[1] in the app's private "proto" directory, then
  * passes that name to cmd.
@@ -38,9 +40,10 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
     //param1: http path to file
     //param2: desired filename and extension only!
     protected String doInBackground(String... f_url) {
-        // Stored before any network work, so onPostExecute has the name even if the download
-        // throws.
+        // Stored before any network work. doInBackground returns null if the download throws.
         downloadedFile = f_url[1];
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
@@ -49,7 +52,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             conection.getContentLength();
 
             // input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
+            input = new BufferedInputStream(url.openStream(), 8192);
 
             //create subdir
             ContextWrapper cw = new ContextWrapper(Hexapp.getAppContext());
@@ -62,7 +65,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             // Output stream to write file
             File destfile = new File(directory, f_url[1]);
             // Replaces any earlier file with the same name.
-            OutputStream output = new FileOutputStream(destfile);
+            output = new FileOutputStream(destfile);
 
             byte[] data = new byte[1024];
 
@@ -76,10 +79,14 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             // closing streams
             output.close();
             input.close();
+            return downloadedFile;
 
         } catch (Exception e) {
             // Every failure ends here and is only logged. Part of the file may already be written.
             Jutil.log5("Error: ", e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(output);
+            IOUtils.closeQuietly(input);
         }
 
         return null;
@@ -94,9 +101,12 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
      **/
     @Override
     protected void onPostExecute(String file_url) {
+        // A failed download hands on no name.
+        if (file_url == null) {
+            return;
+        }
         Jutil.log3("Download successfull: ", downloadedFile);
 
-        // Runs whether or not the download worked, because doInBackground catches every exception.
         cmd.execute(downloadedFile);
     }
 

@@ -427,6 +427,7 @@ public class MainActivity extends FragmentActivity {
                     sb.append(line);
                     sb.append('\n');
                 }
+                reader.close();
                 String allContentsString = sb.toString();
                 setupAllContents(allContentsString);
             } catch (IOException e) {
@@ -607,8 +608,8 @@ public class MainActivity extends FragmentActivity {
                 //use external apk with pic and txt files
                 String fn_thonk = "t_" + allContents.get(position);
                 AssetFileDescriptor fd = expansionFilePointer.getAssetFileDescriptor(fn_thonk + ".jpg");
-                try {
-                    imageView.setImageBitmap(BitmapFactory.decodeStream(fd.createInputStream()));
+                try (FileInputStream fis = fd.createInputStream()) {
+                    imageView.setImageBitmap(BitmapFactory.decodeStream(fis));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -821,8 +822,11 @@ public class MainActivity extends FragmentActivity {
             FULLPHONEUSER = Jutil.getPhoneModel() + Jutil.DELIM_FN + phoneId + belt;
         }
 
-        private void reset() {
-            report = "";
+        private void reset(String sent) {
+            // Only what was sent is dropped; records appended meanwhile stay.
+            if (report.startsWith(sent)) {
+                report = report.substring(sent.length());
+            }
         }
 
         private void putLastInfoLine() {
@@ -836,10 +840,11 @@ public class MainActivity extends FragmentActivity {
             // three records, and force skips this check.
             if ((report.split("\n").length > 2) || force) {
                 putLastInfoLine();
-                String surfReport = "SURV" + Jutil.DELIM_METADATA + report;
+                String sent = report;
+                String surfReport = "SURV" + Jutil.DELIM_METADATA + sent;
                 // The report is not cleared here; reset() runs from the callback handed to
                 // NetworkTask.
-                new NetworkTask("surf", surfReport, FULLPHONEUSER, "s", () -> reset()).execute();
+                new NetworkTask("surf", surfReport, FULLPHONEUSER, "s", () -> reset(sent)).execute();
                 if (checkIfUserIsDev()) {
                     Jutil.toast("report sent!");
                 }
@@ -1147,6 +1152,7 @@ public class MainActivity extends FragmentActivity {
                         sb.append(line);
                         sb.append('\n');
                     }
+                    reader.close();
                     dat = sb.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1212,6 +1218,7 @@ public class MainActivity extends FragmentActivity {
                         sb.append(line);
                         sb.append('\n');
                     }
+                    reader.close();
                     dat = sb.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1693,8 +1700,9 @@ public class MainActivity extends FragmentActivity {
             fbheart.helpTxt = "like style";
             fbheart.isSwitch = true;
             menuButtonsLower.add(fbheart);
-            //Thread will run ASAP, might be earlier than surfaceHolder creation?
-            Jutil.threadRun(() -> setActiveStyle(1));
+            // Runs on the main thread once postInit is done, so it sets the style of the content
+            // that postInit picked.
+            Jutil.timerRun(0, () -> setActiveStyle(1));
             surfaceHolder = getHolder();
             surfaceHolder.addCallback(this);
         }
@@ -1722,7 +1730,7 @@ public class MainActivity extends FragmentActivity {
                 scratchViewRedrawRunning = true;
                 Jutil.threadRun(() -> {
                     long nowMs, diffMs;
-                    while(true) {
+                    while(scratchViewRedrawRunning) {
                         nowMs = Jutil.getTimeMs();
                         diffMs = nowMs - lastImgRefreshTime;
                         //wait to simulate specified FPS
@@ -1742,11 +1750,12 @@ public class MainActivity extends FragmentActivity {
                                 synchronized (sv.surfaceHolder) {
                                     sv.doDraw(canvas);
                                 }
-                                if (holder.getSurface().isValid()) {
+                                if (canvas != null && holder.getSurface().isValid()) {
                                     try {
-                                        // An exception while posting ends the render loop.
+                                        // An exception while posting ends the render loop, and the
+                                        // next surfaceCreated starts it again.
                                         holder.unlockCanvasAndPost(canvas);
-                                    } catch (Exception e) {break;}
+                                    } catch (Exception e) {scratchViewRedrawRunning = false; break;}
                                 }
                             }
                         }
@@ -1806,7 +1815,7 @@ public class MainActivity extends FragmentActivity {
                     blenderPaint.setAlpha(510-fracto);
                     holderStyleDrawInCanvas.drawBitmap(blenderBitmapB,0,0,blenderPaint);
                     blenderPaint.setAlpha(fracto-255);
-                    holderStyleDrawInCanvas.drawBitmap(blenderBitmapB,0,0,blenderPaint);
+                    holderStyleDrawInCanvas.drawBitmap(blenderBitmapC,0,0,blenderPaint);
                 }
             }
         }
@@ -1926,8 +1935,8 @@ public class MainActivity extends FragmentActivity {
                 log3("loadbitmap called with styleIdx " + idx_style+" and filename is "+ fn);
                 if(USE_EXPANSION_APK) {
                     AssetFileDescriptor fd = expansionFilePointer.getAssetFileDescriptor(fn + ".jpg");
-                    try {
-                        bitmap = BitmapFactory.decodeStream(fd.createInputStream());
+                    try (FileInputStream fis = fd.createInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(fis);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1948,8 +1957,8 @@ public class MainActivity extends FragmentActivity {
             Bitmap bitmap = null;
             if(USE_EXPANSION_APK) {
                 AssetFileDescriptor fd = expansionFilePointer.getAssetFileDescriptor(fn + ".jpg");
-                try {
-                    bitmap = BitmapFactory.decodeStream(fd.createInputStream());
+                try (FileInputStream fis = fd.createInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(fis);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1965,22 +1974,22 @@ public class MainActivity extends FragmentActivity {
             Integer[] coordprime = new Integer[2];
             float aspectOrigImage = inputHeight / (float) inputWidth;
             int x,y;
-            // Maps a pixel of the original image into display pixels. It scales by the side that
-            // fits the display, then shifts by the centred crop on the other side.
+            // Maps a pixel of the original image into display pixels. It shifts by the centred crop
+            // on one side, then scales by the side that fits the display.
             if (aspectOrigImage < ADM.aspectRatio) { //pic wider than display ratio, crop sides
                 float downscalefact = inputHeight / (float)ADM.dpHeight;
                 y = coordY;
                 y = Jutil.floor(y / downscalefact);
                 x = coordX;
                 int cropSize = Jutil.round((inputWidth - Jutil.floor(inputHeight / (float) ADM.aspectRatio)) / 2);
-                x = Jutil.floor(x/downscalefact) - cropSize;
+                x = Jutil.floor((x - cropSize)/downscalefact);
             } else { //pic higher than display ratio, crop top/bottom
                 float downscalefact = inputWidth / (float)ADM.dpWidth;
                 x = coordX;
                 x = Jutil.floor(x / downscalefact);
                 y = coordY;
-                int cropSize = Jutil.round((inputHeight - Jutil.floor(inputWidth / (float) ADM.aspectRatio)) / 2);
-                y = Jutil.floor(y/downscalefact) - cropSize;
+                int cropSize = Jutil.round((inputHeight - Jutil.floor(inputWidth * ADM.aspectRatio)) / 2);
+                y = Jutil.floor((y - cropSize)/downscalefact);
             }
             coordprime[0] = x;
             coordprime[1] = y;
@@ -2021,7 +2030,7 @@ public class MainActivity extends FragmentActivity {
             }
             resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, Jutil.floor(ADM.dpWidth), Jutil.floor(ADM.dpHeight), filter);
             if (USE_BITMAP_SCALING) {
-                resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, Jutil.floor(resizedBitmap.getHeight()*downscalefract), Jutil.floor(resizedBitmap.getHeight()*downscalefract),filter);
+                resizedBitmap = Bitmap.createScaledBitmap(resizedBitmap, Jutil.floor(resizedBitmap.getWidth()*downscalefract), Jutil.floor(resizedBitmap.getHeight()*downscalefract),filter);
             }
             return resizedBitmap;
         }
@@ -2072,6 +2081,8 @@ public class MainActivity extends FragmentActivity {
         }
         @Override
         public void surfaceDestroyed(SurfaceHolder arg0) {
+            // Ends the render loop; surfaceCreated starts it again.
+            scratchViewRedrawRunning = false;
         }
         @Override
         public boolean onTouchEvent(MotionEvent event) {

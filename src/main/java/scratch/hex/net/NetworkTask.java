@@ -124,7 +124,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
                 if (paintsLeftStatusCode == 200) {
 
                     // Only status 200 together with the header value "allOK" counts as success.
-                    // Anything else leaves str_response as the raw body text.
+                    // Anything else is a failed request, and no callback runs.
                     if (statusline_OKdoneserver != null && !statusline_OKdoneserver.equals("") && statusline_OKdoneserver.equals("allOK")) {
                         if (statusline_OKdoneserver.equals("allOK")) {
                             log2("NetworkTask","received greenlight header. all good.");
@@ -149,11 +149,13 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
                         }
                     } else {
                         Jutil.log5("NetworkTask","did NOT receive greenlight header. stopping further execution!");
+                        RESULT = "No greenlight header";
                     }
 
                 }
                 else {
                     Jutil.log5("NetworkTask", "receives BAD status code (i.e. NOT 200)");
+                    RESULT = "Bad status code " + paintsLeftStatusCode;
                 }
 
             }
@@ -161,7 +163,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
         } catch (IOException e) {
             Jutil.log5("NetworkTask", "doInBackground: " +
                     "" + "IOException: " + e.getMessage());
-            // RESULT is only logged in onPostExecute and is not passed to the callbacks.
+            // Any RESULT other than "ok" keeps onPostExecute from running the callbacks.
             RESULT = "IO Exception. Connection lost";
         }
         catch (Exception e) {
@@ -191,8 +193,11 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
     protected void onPostExecute(String resstring /* result */) {
         log2("NetworkTask", "Postexecute "+resstring);
 
-        // Fields set in doInBackground are read here on the UI thread. Only origin "m" gets the
-        // bitmap callback.
+        // Fields set in doInBackground are read here on the UI thread. A failed request runs no
+        // callback. Only origin "m" gets the bitmap callback.
+        if (!resstring.equals("ok")) {
+            return;
+        }
         if (origin.equals("m")
         ) {
             if (cmd != null) {

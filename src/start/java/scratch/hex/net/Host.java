@@ -74,8 +74,7 @@ final class Host {
 
     /**
      * A surface whose canvas is a bitmap. Like a display, it hands out a canvas once per frame:
-     * lockCanvas waits for drawFrame(); after release() the next post fails, which ends the render
-     * loop.
+     * lockCanvas waits for drawFrame(); after release() it hands out no canvas, and a post fails.
      */
     static class BitmapSurfaceHolder implements SurfaceHolder {
         final Bitmap bitmap;

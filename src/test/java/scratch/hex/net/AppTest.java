@@ -62,14 +62,25 @@ public abstract class AppTest {
         ReflectionHelpers.setField(RequestManagerRetriever.get(), "applicationManager", null);
     }
 
-    /** Ends the app's render loop: it stops at the first frame that it can't post. */
+    /** Ends the app's render loop as Android does: the surface is destroyed, then released. */
     @After
     public void releaseSurface() {
         if (holder != null) {
             activity.sv.setVisibility(View.VISIBLE);
+            activity.sv.surfaceDestroyed(holder);
             holder.release();
             holder = null;
         }
+    }
+
+    /** Stops the server stand-in; serverUp(), or the next test, starts it again. */
+    static void serverDown() {
+        server.stop(0);
+        server = null;
+    }
+
+    static void serverUp() throws IOException {
+        server = Host.startServer(serverData);
     }
 
     static void asEmulator() {

@@ -12,7 +12,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
@@ -32,11 +34,12 @@ public class CallsTest extends AppTest {
         });
         files.start();
         try {
-            AtomicReference<String> handedOn = new AtomicReference<>();
-            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/f";
-            new DownloadFileFromURL(handedOn::set).execute(url, "model.bin");
-            waitFor("download done", () -> handedOn.get() != null);
-            assertEquals("model.bin", handedOn.get());
+            List<String> handedOn = new ArrayList<>();
+            String url = "http://127.0.0.1:" + files.getAddress().getPort();
+            new DownloadFileFromURL(handedOn::add).execute(url + "/missing", "missing.bin");
+            new DownloadFileFromURL(handedOn::add).execute(url + "/f", "model.bin");
+            waitFor("download done", () -> handedOn.contains("model.bin"));
+            assertEquals(Arrays.asList("model.bin"), handedOn);
             File stored = new File(app().getDir("proto", Context.MODE_PRIVATE), "model.bin");
             assertArrayEquals(body, Files.readAllBytes(stored.toPath()));
         } finally {

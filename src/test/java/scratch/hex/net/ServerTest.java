@@ -19,13 +19,18 @@ import android.widget.TextView;
 
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10, 11, 14, 15 and 17: what reaches the server, and what comes back from it. */
@@ -160,5 +165,43 @@ public class ServerTest extends AppTest {
         waitForNetworkTasks();
         assertEquals(marks, new String(Files.readAllBytes(new File(serverData, "marks.properties").toPath())));
         assertFalse(motch.isFinishing());
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("NetworkTask").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
+    @Test
+    public void job17_aRatingThatFailsKeepsTheImageToBeRatedAgain() throws Exception {
+        MotchActivity motch = Robolectric.buildActivity(MotchActivity.class).setup().get();
+        TextView name = motch.findViewById(R.id.nameId);
+        ImageView image = motch.findViewById(R.id.mainImageView);
+        waitFor("first image", () -> "motch_1.png".equals(name.getText().toString()));
+
+        serverDown();
+        motch.onLikeClick(image);
+        waitFor("connection refused", () -> logged("IOException"));
+        waitForNetworkTasks();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(app().getString(R.string.server_url)).getPort()), 0);
+        busy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        busy.start();
+        try {
+            motch.onDislikeClick(image);
+            waitFor("status 503", () -> logged("NOT 200"));
+            waitForNetworkTasks();
+        } finally {
+            busy.stop(0);
+        }
+        serverUp();
+        assertEquals("motch_1.png", name.getText().toString());
+
+        motch.onLikeClick(image);
+        waitFor("second image", () -> "motch_2.png".equals(name.getText().toString()));
+        String marks = new String(Files.readAllBytes(new File(serverData, "marks.properties").toPath()));
+        assertTrue(marks, marks.contains("motch_1.png=2"));
     }
 }
