@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity {
         bctrl = new BrushControl();
 
         if (USE_EXPANSION_APK){
-            contentImageGridView = (GridView) findViewById(R.id.contentGridView);
+            contentImageGridView = findViewById(R.id.contentGridView);
             contentImageGridView.setVisibility(View.GONE);
             //check if permission is granted, if not go for a story time
             Boolean hasStoragePermission = true;
@@ -237,14 +237,14 @@ public class MainActivity extends FragmentActivity {
         lowerbutton_x = Jutil.getButtonPositions(NMB_LOWERBUTTONS, ADM.dpWidth, BUTTON2EMPTYSPACERATIO);
         SIZE_STYLETHUMB = Jutil.round(STYLEIMAGE_YRATIO * ADM.dpHeight);
         sv = new ScratchView(this);
-        containerLayout = (LinearLayout) findViewById(R.id.containerLayout);
+        containerLayout = findViewById(R.id.containerLayout);
         containerLayout.addView(sv);
         initContentGrid();
         initStyleButtonBar();
         Window w = getWindow();
         getWindow().getDecorView().setBackgroundColor(Color.BLACK);
         WindowManager.LayoutParams lp = w.getAttributes();
-        lp.flags |= 0x0400; // FLAG_FULLSCREEN
+        lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         w.setAttributes(lp);
 
         if (!Jutil.isEmulator()) {
@@ -356,7 +356,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
     public void initContentGrid() {
-        contentImageGridView = (GridView) findViewById(R.id.contentGridView);
+        contentImageGridView = findViewById(R.id.contentGridView);
         contentImageAdapter = new ContentImageAdapter(this);
         contentImageGridView.setVisibility(View.GONE);
         contentImageGridView.setAdapter(contentImageAdapter);
@@ -365,12 +365,12 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void initStyleButtonBar() {
-        styleGridContainer = (LinearLayout) findViewById(R.id.styleInnerLinearLayout);
+        styleGridContainer = findViewById(R.id.styleInnerLinearLayout);
         // The height is 13% of the screen height, for example 250 px at 1920. It matches
         // SIZE_STYLETHUMB, so one row of square swatches fills it.
         styleGridContainer.setLayoutParams(new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.WRAP_CONTENT, Jutil.round(ADM.dpHeight * STYLEIMAGE_YRATIO), 1f));
-        styleImageGridView = (TwoWayGridView) findViewById(R.id.styleGridView);
+        styleImageGridView = findViewById(R.id.styleGridView);
         styleImageAdapter = new StyleImageAdapter(this);
         styleGridContainer.setVisibility(View.VISIBLE);
         styleImageGridView.setColumnWidth(SIZE_STYLETHUMB);
@@ -715,7 +715,7 @@ public class MainActivity extends FragmentActivity {
         List<Fragment> fragments = getStoryFragments();
         StoryPageAdapter pageAdapter =
                 new StoryPageAdapter(getSupportFragmentManager(), fragments);
-        ViewPager pager = (ViewPager) findViewById(R.id.storyPager);
+        ViewPager pager = findViewById(R.id.storyPager);
         pager.setAdapter(pageAdapter);
         ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
             @Override
@@ -884,9 +884,9 @@ public class MainActivity extends FragmentActivity {
         private Boolean halalPreExit = false;
 
         public HalalControl() {
-            halalButton = (Button) findViewById(R.id.buttonHalal);
+            halalButton = findViewById(R.id.buttonHalal);
             halalButton.setText(surfctrl.getVersionCode());
-            halalLinearLayout = (LinearLayout) findViewById(R.id.halalLinearLayout);
+            halalLinearLayout = findViewById(R.id.halalLinearLayout);
             halalLinearLayout.setVisibility(View.VISIBLE);
             halalLinearLayout.invalidate();
             final GestureDetector halalButtonGestures = new GestureDetector(MainActivity.this, new GestureDetector.SimpleOnGestureListener() {
@@ -906,7 +906,7 @@ public class MainActivity extends FragmentActivity {
                 public void onLongPress(MotionEvent e) {
                     halalButton.setVisibility(View.GONE);
                     Jutil.preFlightCheckListHalal = false;
-                    LinearLayout layout = (LinearLayout) findViewById(R.id.halalLinearLayout);
+                    LinearLayout layout = findViewById(R.id.halalLinearLayout);
                     layout.setVisibility(View.GONE);
                 }
 
@@ -1262,11 +1262,11 @@ public class MainActivity extends FragmentActivity {
                 USE_SHADERS=true; //order matters
                 USE_BLENDER_BRUSH = false;
                 isStyleShuffleMode = false;
-                ((Jutil.FriendlyButton)menuButtonsLower.get(0)).isActive=false;
+                menuButtonsLower.get(0).isActive=false;
                 surfctrl.append("BF", "0");
             } else {
                 isStyleShuffleMode = false;
-                ((Jutil.FriendlyButton)menuButtonsLower.get(0)).isActive=false;
+                menuButtonsLower.get(0).isActive=false;
                 surfctrl.append("BF", "0");
             }
         }
@@ -1468,11 +1468,11 @@ public class MainActivity extends FragmentActivity {
             // Values below 1, meaning unset (-1) or 0 after an unlike, count as not liked.
             if (getRating(bctrl.brushIdx) < 1) {
                 setButtonHeartUnLiked();
-                ((Jutil.FriendlyButton)menuButtonsLower.get(FBI_HEART)).setState(false);
+                menuButtonsLower.get(FBI_HEART).setState(false);
                 log3("checkIfCurrentStyleLikedForButton: unliked!");
             } else {
                 setButtonHeartLiked();
-                ((Jutil.FriendlyButton)menuButtonsLower.get(FBI_HEART)).setState(true);
+                menuButtonsLower.get(FBI_HEART).setState(true);
                 log3("checkIfCurrentStyleLikedForButton: liked!");
             }
         }
@@ -1506,12 +1506,12 @@ public class MainActivity extends FragmentActivity {
 
         public void setButtonHeartLiked() {
             log3("setButtonHeartLiked!");
-            ((Jutil.FriendlyButton)menuButtonsLower.get(FBI_HEART)).bitmap0 = heartactive;
+            menuButtonsLower.get(FBI_HEART).bitmap0 = heartactive;
         }
 
         public void setButtonHeartUnLiked() {
             log3("setButtonHeartUnLiked!");
-            ((Jutil.FriendlyButton)menuButtonsLower.get(FBI_HEART)).bitmap0 = heart;
+            menuButtonsLower.get(FBI_HEART).bitmap0 = heart;
         }
 
         public void augmentSwatch(Canvas canvas, int styleidx) {
@@ -1977,14 +1977,14 @@ public class MainActivity extends FragmentActivity {
             // Maps a pixel of the original image into display pixels. It shifts by the centred crop
             // on one side, then scales by the side that fits the display.
             if (aspectOrigImage < ADM.aspectRatio) { //pic wider than display ratio, crop sides
-                float downscalefact = inputHeight / (float)ADM.dpHeight;
+                float downscalefact = inputHeight / ADM.dpHeight;
                 y = coordY;
                 y = Jutil.floor(y / downscalefact);
                 x = coordX;
-                int cropSize = Jutil.round((inputWidth - Jutil.floor(inputHeight / (float) ADM.aspectRatio)) / 2);
+                int cropSize = Jutil.round((inputWidth - Jutil.floor(inputHeight / ADM.aspectRatio)) / 2);
                 x = Jutil.floor((x - cropSize)/downscalefact);
             } else { //pic higher than display ratio, crop top/bottom
-                float downscalefact = inputWidth / (float)ADM.dpWidth;
+                float downscalefact = inputWidth / ADM.dpWidth;
                 x = coordX;
                 x = Jutil.floor(x / downscalefact);
                 y = coordY;

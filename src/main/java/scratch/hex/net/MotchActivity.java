@@ -31,8 +31,8 @@ public class MotchActivity extends Activity {
         setContentView(R.layout.activity_motch);
 
         getWindow().getDecorView().setBackgroundColor(Color.parseColor("#000000"));
-        mainImage = (ImageView) findViewById(R.id.mainImageView);
-        nameId = (TextView) findViewById(R.id.nameId);
+        mainImage = findViewById(R.id.mainImageView);
+        nameId = findViewById(R.id.nameId);
 
         // Kept in a static field, so it holds the metrics of the most recently created
         // MotchActivity.
