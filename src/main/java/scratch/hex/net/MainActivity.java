@@ -350,9 +350,6 @@ public class MainActivity extends FragmentActivity {
             sv.widthOrig = snakeMaskBmp.getWidth();
             sv.heightOrig = snakeMaskBmp.getHeight();
             sv.currentSnakePointerBitmapHolder = sv.autoCropScaleBitmap(snakeMaskBmp, false);
-            int pixel = sv.currentSnakePointerBitmapHolder.getPixel(100,120);
-            boolean pixelHasColor = (Color.red(pixel)>0||Color.green(pixel)>0||Color.blue(pixel)>0);
-
         }
     }
     public void initContentGrid() {
@@ -377,9 +374,6 @@ public class MainActivity extends FragmentActivity {
         styleImageGridView.setRowHeight(Jutil.round(SIZE_STYLETHUMB));
         styleImageGridView.setHorizontalSpacing(Jutil.dp2px(STYLE_GRIDVIEW_HORIZONAL_SPACING_DP));
         styleImageGridView.setAdapter(styleImageAdapter);
-        bctrl.getNmbStyleImages();
-        Jutil.dp2px(STYLE_GRIDVIEW_HORIZONAL_SPACING_DP);
-        Jutil.dp2px(STYLE_GRIDVIEW_HORIZONAL_SPACING_DP);
         styleImageGridView.setOnItemClickListener(new StyleItemClickListener(this));
     }
     /**
@@ -1401,18 +1395,14 @@ public class MainActivity extends FragmentActivity {
                 // Inside the band the factor runs from 3.0 at the screen edge down to 1.5 at the
                 // band's inner limit. Outside the band it is 1, so the size jumps from 1 to 1.5
                 // when the band is entered. When both x and y fall in a band, the y value wins.
-                float utermX = (borderMaxFactor * (1 - Jutil.getFract(fractX, 0, borderHoldX) + 1));
-                factBorder = utermX;
+                factBorder = (borderMaxFactor * (1 - Jutil.getFract(fractX, 0, borderHoldX) + 1));
             } else if (fractX > 1 - borderHoldX) {
-                float utermX = (borderMaxFactor * (Jutil.getFract(fractX, 1 - borderHoldX, 1) + 1));
-                factBorder = utermX;
+                factBorder = (borderMaxFactor * (Jutil.getFract(fractX, 1 - borderHoldX, 1) + 1));
             }
             if (fractY < borderHoldX) {
-                float utermY = (borderMaxFactor * (1 - Jutil.getFract(fractY, 0, borderHoldX) + 1));
-                factBorder = utermY;
+                factBorder = (borderMaxFactor * (1 - Jutil.getFract(fractY, 0, borderHoldX) + 1));
             } else if (fractY > 1 - borderHoldX) {
-                float utermY = (borderMaxFactor * (Jutil.getFract(fractY, 1 - borderHoldX, 1) + 1));
-                factBorder = utermY;
+                factBorder = (borderMaxFactor * (Jutil.getFract(fractY, 1 - borderHoldX, 1) + 1));
             }
             factZoom = 1 / sv.zoomPanParams.mScaleFactor;
             // Example: with brushSizeDefault 60, border 1, zoom 2 and speed 1.75 this gives
@@ -2215,9 +2205,7 @@ public class MainActivity extends FragmentActivity {
                                 } else if ((idxf == 3)&& !buttonPressedAlready) {
                                     log3("Button SHARE pressed!");
                                     surfctrl.append("BP", bctrl.getScratchlingFn());
-                                    Bitmap layerHoldFin;
-                                    layerHoldFin = addWaterMark(holderStencilLayer);
-                                    Jutil.sharingIsCaring(layerHoldFin,getContext());
+                                    Jutil.sharingIsCaring(addWaterMark(holderStencilLayer),getContext());
                                     buttonPressedAlready = true;
                                 } else if ((idxf == 4)&& !buttonPressedAlready) {
                                     if (surfctrl.checkIfUserIsDev()) {
@@ -2597,14 +2585,12 @@ public class MainActivity extends FragmentActivity {
         String key = (datatype + Jutil.DELIM_METADATA + userId);
         SharedPreferences pref = getSharedPreferences(SH_PREF, MODE_PRIVATE);
         // Keys that were never written give -1, which callers treat as "not set".
-        int recommendationInt = pref.getInt(key, -1);
-        return recommendationInt;
+        return pref.getInt(key, -1);
     }
 
     private int dbread(String key) {
         SharedPreferences pref = getSharedPreferences(SH_PREF, MODE_PRIVATE);
-        int recommendationInt = pref.getInt(key, -1);
-        return recommendationInt;
+        return pref.getInt(key, -1);
     }
 
     private ArrayList<Integer> dbreadarr(String key) {

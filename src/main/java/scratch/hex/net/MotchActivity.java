@@ -55,13 +55,12 @@ public class MotchActivity extends Activity {
         // instead of an image. Any other value is shown in a toast followed by "remain".
         NetworkTask ntask = new NetworkTask("giveMeMore", "0", Jutil.getPhoneModel(), "m", (str3, err, bmap) -> {
             lastImgName = str3;
-            MotchActivity obj = MotchActivity.this;
             // View changes are posted through timerRun rather than made directly in the network
             // callback.
             Jutil.timerRun(0, () -> {
                     if (err.equals("0") ) {
                         Jutil.toast("all done!");
-                        mainImage.setImageBitmap( BitmapFactory.decodeResource(obj.getLocalContext().getResources(), R.drawable.watermark) );
+                        mainImage.setImageBitmap( BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.watermark) );
                     }
                     else {
                         Jutil.toast(err + "remain");

@@ -46,7 +46,6 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
         this.operator = "s"+ Jutil.DELIM_METADATA+operation;
         this.data = data;
         this.user = user;
-        this.origin = origin;
     }
 
     String origin = "";
