@@ -153,7 +153,7 @@ public class MainActivity extends FragmentActivity {
     private int NMB_UPPERBUTTONS = 4;
     private int NMB_LOWERBUTTONS = 2;
     private float BUTTON2EMPTYSPACERATIO = 0.24f;
-    private Boolean badBool = true;
+    private Boolean surfaceNeverCreated = true;
     Boolean scratchViewRedrawRunning = false;
     private int osciPeriod = 3800;
     private long timeLastVibrate = 0;
@@ -600,8 +600,8 @@ public class MainActivity extends FragmentActivity {
                         .into(imageView);
             } else if (USE_EXPANSION_APK) {
                 //use external apk with pic and txt files
-                String fn_thonk = "t_" + allContents.get(position);
-                AssetFileDescriptor fd = expansionFilePointer.getAssetFileDescriptor(fn_thonk + ".jpg");
+                String fn_thumb = "t_" + allContents.get(position);
+                AssetFileDescriptor fd = expansionFilePointer.getAssetFileDescriptor(fn_thumb + ".jpg");
                 try (FileInputStream fis = fd.createInputStream()) {
                     imageView.setImageBitmap(BitmapFactory.decodeStream(fis));
                 } catch (IOException e) {
@@ -647,26 +647,26 @@ public class MainActivity extends FragmentActivity {
         }
 
         public void setBitmap(final int position, final ImageView imageView) {
-            int brushi = 0; //for local resources
+            int swatchResID = 0; //for local resources
             String brushfn = bctrl.getBrushCode(position);
-            brushi = getResources().getIdentifier("s_" + brushfn, "drawable", getPackageName());
-            DrawableTypeRequest<?> loggyDog;
+            swatchResID = getResources().getIdentifier("s_" + brushfn, "drawable", getPackageName());
+            DrawableTypeRequest<?> swatchRequest;
             if (USE_EXPANSION_APK) {
                 ContextWrapper cw = new ContextWrapper(MainActivity.this.getLocalContext());
                 File imageFile = cw.getDir("swatches", Context.MODE_PRIVATE);
-                String brushiFn = "s_" + bctrl.getBrushCode(position);
+                String swatchFn = "s_" + bctrl.getBrushCode(position);
 
-                File f = new File(imageFile, brushiFn + ".jpg");
-                if (!Jutil.fileExists("swatches", brushiFn, "jpg")) {
-                    elog("Stylebar: oh no, swatch not exists, getView " + brushiFn + "...");
+                File f = new File(imageFile, swatchFn + ".jpg");
+                if (!Jutil.fileExists("swatches", swatchFn, "jpg")) {
+                    elog("Stylebar: oh no, swatch not exists, getView " + swatchFn + "...");
                 }
-                loggyDog = Glide.with(MainActivity.this.getApplicationContext())
+                swatchRequest = Glide.with(MainActivity.this.getApplicationContext())
                         .load(f);        //fyi: f = file
             } else {
-                loggyDog = Glide.with(getApplicationContext())
-                        .load(brushi);//fyi: brushi = resourceID
+                swatchRequest = Glide.with(getApplicationContext())
+                        .load(swatchResID);
             }
-            loggyDog
+            swatchRequest
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
@@ -807,13 +807,13 @@ public class MainActivity extends FragmentActivity {
                 dbwrite("USERID", Jutil.randint(10000000));
             }
             String phoneId = Jutil.int2str(dbread("USERID"));
-            String belt = "";
+            String devSuffix = "";
             if (checkIfUserIsDev()) {
-                belt = Jutil.DELIM_FN + "DDV";
+                devSuffix = Jutil.DELIM_FN + "DDV";
             }
             // The result is the model, DELIM_FN and the id, plus DELIM_FN and "DDV" for
             // developers.
-            FULLPHONEUSER = Jutil.getPhoneModel() + Jutil.DELIM_FN + phoneId + belt;
+            FULLPHONEUSER = Jutil.getPhoneModel() + Jutil.DELIM_FN + phoneId + devSuffix;
         }
 
         private void reset(String sent) {
@@ -922,9 +922,9 @@ public class MainActivity extends FragmentActivity {
         }
 
         /**
-         * Returns checklist item haccentage, or null when the index is past the end.
+         * Returns checklist item itemIdx, or null when the index is past the end.
          */
-        public String getHalal(int haccentage) {
+        public String getHalal(int itemIdx) {
             //Acceptance Check
             ArrayList<String> acceptances = new ArrayList<>();
             acceptances.add("releaseHalal() uptodate and from app store?");
@@ -945,8 +945,8 @@ public class MainActivity extends FragmentActivity {
             acceptances.add("reset image");
 
             //End of acceptance check
-            if (haccentage < acceptances.size()) {
-                return acceptances.get(haccentage);
+            if (itemIdx < acceptances.size()) {
+                return acceptances.get(itemIdx);
             }
             return null;
         }
@@ -1651,42 +1651,41 @@ public class MainActivity extends FragmentActivity {
             menuButtonsUpper = new ArrayList<>();
             int dimButtonUpper = Jutil.round(ADM.dpWidth * 0.09f * 2);
             if (isTablet){dimButtonUpper = (int) (dimButtonUpper * 0.6f); }
-            float dim_button1 = Jutil.round(ADM.dpHeight * 0.14f);
-            float dim_button2 = dimButtonUpper;
+            float y_upperbutton = Jutil.round(ADM.dpHeight * 0.14f);
             Bitmap origButtonBitmap;
             origButtonBitmap = BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_grid);
-            Jutil.FriendlyButton fbcontent = new Jutil.FriendlyButton(origButtonBitmap, upperbutton_x[0], dim_button1, dim_button2, Jutil.BUTTON_DEFAULTWHITE,true);
+            Jutil.FriendlyButton fbcontent = new Jutil.FriendlyButton(origButtonBitmap, upperbutton_x[0], y_upperbutton, dimButtonUpper, Jutil.BUTTON_DEFAULTWHITE,true);
             fbcontent.helpTxt = "more images";
             menuButtonsUpper.add(fbcontent);
             origButtonBitmap = BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_trash);
-            Jutil.FriendlyButton fbreset = new Jutil.FriendlyButton(origButtonBitmap, upperbutton_x[1], dim_button1, dim_button2, Jutil.BUTTON_DEFAULTWHITE, true);
+            Jutil.FriendlyButton fbreset = new Jutil.FriendlyButton(origButtonBitmap, upperbutton_x[1], y_upperbutton, dimButtonUpper, Jutil.BUTTON_DEFAULTWHITE, true);
             fbreset.helpTxt = "reset image";
             menuButtonsUpper.add(fbreset);
             origButtonBitmap = BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_mail);
-            Jutil.FriendlyButton fbsettings = new Jutil.FriendlyButton(origButtonBitmap, Jutil.round(upperbutton_x[2]), dim_button1, dim_button2, Jutil.BUTTON_DEFAULTWHITE, true);
-            fbsettings.helpTxt = "feedback";
-            menuButtonsUpper.add(fbsettings);
+            Jutil.FriendlyButton fbfeedback = new Jutil.FriendlyButton(origButtonBitmap, upperbutton_x[2], y_upperbutton, dimButtonUpper, Jutil.BUTTON_DEFAULTWHITE, true);
+            fbfeedback.helpTxt = "feedback";
+            menuButtonsUpper.add(fbfeedback);
             origButtonBitmap = BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_share);
-            Jutil.FriendlyButton fbsave = new Jutil.FriendlyButton(origButtonBitmap, Jutil.round(upperbutton_x[3]), dim_button1, dim_button2, Jutil.BUTTON_DEFAULTWHITE, true);
-            fbsave.helpTxt = "share";
-            menuButtonsUpper.add(fbsave);
+            Jutil.FriendlyButton fbshare = new Jutil.FriendlyButton(origButtonBitmap, upperbutton_x[3], y_upperbutton, dimButtonUpper, Jutil.BUTTON_DEFAULTWHITE, true);
+            fbshare.helpTxt = "share";
+            menuButtonsUpper.add(fbshare);
             // Developers get a fifth upper button, handled as index 4 in onTouchEvent.
             if (surfctrl.checkIfUserIsDev()) {
                 Bitmap motchieBitmap = BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_treasurebox);
-                Jutil.FriendlyButton fbtreasure = new Jutil.FriendlyButton(motchieBitmap, Jutil.round(upperbutton_x[0]), dim_button1*3, dim_button2, Jutil.BUTTON_DEFAULTWHITE, true);
+                Jutil.FriendlyButton fbtreasure = new Jutil.FriendlyButton(motchieBitmap, upperbutton_x[0], y_upperbutton*3, dimButtonUpper, Jutil.BUTTON_DEFAULTWHITE, true);
                 menuButtonsUpper.add(fbtreasure);
             }
             menuButtonsLower = new ArrayList<>();
             // The lower buttons sit at 86% of the drawing area height, which is itself 87% of the
             // screen.
-            float dim2_lowerbutton = Jutil.round((1-STYLEIMAGE_YRATIO) * ADM.dpHeight * (1-0.14f));
+            float y_lowerbutton = Jutil.round((1-STYLEIMAGE_YRATIO) * ADM.dpHeight * (1-0.14f));
             origButtonBitmap = BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_shuffle);
-            Jutil.FriendlyButton fbshuffle = new Jutil.FriendlyButton(origButtonBitmap, Jutil.round(lowerbutton_x[0]), dim2_lowerbutton, dim_button2, Jutil.BUTTON_DEFAULTWHITE, true);
+            Jutil.FriendlyButton fbshuffle = new Jutil.FriendlyButton(origButtonBitmap, lowerbutton_x[0], y_lowerbutton, dimButtonUpper, Jutil.BUTTON_DEFAULTWHITE, true);
             fbshuffle.helpTxt = "auto style flow";
             fbshuffle.isSwitch = true;
             menuButtonsLower.add(fbshuffle);
             origButtonBitmap = BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_heart);
-            Jutil.FriendlyButton fbheart = new Jutil.FriendlyButton(origButtonBitmap, Jutil.round(lowerbutton_x[1]), dim2_lowerbutton, dim_button2, Jutil.BUTTON_DEFAULTWHITE, true);
+            Jutil.FriendlyButton fbheart = new Jutil.FriendlyButton(origButtonBitmap, lowerbutton_x[1], y_lowerbutton, dimButtonUpper, Jutil.BUTTON_DEFAULTWHITE, true);
             fbheart.helpTxt = "like style";
             fbheart.isSwitch = true;
             menuButtonsLower.add(fbheart);
@@ -1703,8 +1702,8 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-            if (badBool) {
-                badBool = false; //surfaceCreated may be called more than once
+            if (surfaceNeverCreated) {
+                surfaceNeverCreated = false; //surfaceCreated may be called more than once
 
                 // With the expansion APK the grid is shown directly, since any story ran before
                 // postInit created this view.
@@ -2464,21 +2463,21 @@ public class MainActivity extends FragmentActivity {
                 ex_down = ex;
                 ey_down = ey;
                 if (USE_MASKER){
-                    int decade = 0;
+                    int maskIdx = 0;
                     for (int i=0;i<3;i++){
-                        int maa=masker[i].getPixel((Jutil.floor(ex)),(Jutil.floor(ey)));
+                        int maskPixel=masker[i].getPixel((Jutil.floor(ex)),(Jutil.floor(ey)));
                         // Color.WHITE equals -1 as an int, so the last mask that is opaque white
                         // at the touch point is chosen, with mask 0 as the fallback. That mask is
                         // multiplied over the style bitmap to form this stroke's shader.
-                        if (maa==-1 ){decade = i;}
+                        if (maskPixel==-1 ){maskIdx = i;}
                     }
                     Paint paintA = new Paint();
                     paintA.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
                     if (currentStyleBitmapHolder!=null){
-                        Bitmap refreshNotSLBitmap = Bitmap.createBitmap(currentStyleBitmapHolder);
-                        Canvas bmpTempCanvas = new Canvas(refreshNotSLBitmap);
-                        bmpTempCanvas.drawBitmap(masker[decade],0,0,paintA);
-                        bctrl.scratchyPaint.setShader(new BitmapShader(refreshNotSLBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+                        Bitmap maskedStyleBitmap = Bitmap.createBitmap(currentStyleBitmapHolder);
+                        Canvas bmpTempCanvas = new Canvas(maskedStyleBitmap);
+                        bmpTempCanvas.drawBitmap(masker[maskIdx],0,0,paintA);
+                        bctrl.scratchyPaint.setShader(new BitmapShader(maskedStyleBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
                     }
                 }
                 // lastFill copies the previous tap before the new values overwrite it, which
@@ -2516,19 +2515,19 @@ public class MainActivity extends FragmentActivity {
             }
 
             public Boolean isDoubleTapWorthy(){
-                Boolean dip = true;
+                Boolean isDoubleTap = true;
                 float d_normalmouse_noises = ADM.dpWidth*0.04f;
                 // A double tap needs both taps to last at most 200 ms, the touch-downs to be at
                 // most 400 ms apart, neither tap to move more than 4% of the width (43 px at
                 // 1080), and both to have nonzero duration.
-                if (timeDownDelta>400){dip=false;}
-                if (timeTouched>200||lastTimeTouched>200){dip=false;}
-                if (distanceTravelled>d_normalmouse_noises||lastDistanceTravelled>d_normalmouse_noises){dip=false;}
-                if (timeTouched==0||lastTimeTouched==0){dip=false;}
-                if (dip){
+                if (timeDownDelta>400){isDoubleTap=false;}
+                if (timeTouched>200||lastTimeTouched>200){isDoubleTap=false;}
+                if (distanceTravelled>d_normalmouse_noises||lastDistanceTravelled>d_normalmouse_noises){isDoubleTap=false;}
+                if (timeTouched==0||lastTimeTouched==0){isDoubleTap=false;}
+                if (isDoubleTap){
                     log3("isDoubleTapWorthy: yes! double tap");
                     }
-                return dip;
+                return isDoubleTap;
             }
 
         } //end of class zoompanparams
@@ -2601,8 +2600,8 @@ public class MainActivity extends FragmentActivity {
         // The default "-1" and any single-value string split into fewer than two parts and come
         // back as an empty list, so a one-element list cannot be read back.
         if (split.length>1) {
-        for (String boi : split) {
-            arr.add(Jutil.str2int(boi));
+        for (String valueStr : split) {
+            arr.add(Jutil.str2int(valueStr));
         }}
         return arr;
     }

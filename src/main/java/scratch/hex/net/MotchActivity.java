@@ -51,22 +51,23 @@ public class MotchActivity extends Activity {
 
 
     public void giveMore() {
-        // The callback receives a name, err and a bitmap. An err of "0" shows the watermark
-        // instead of an image. Any other value is shown in a toast followed by "remain".
-        NetworkTask ntask = new NetworkTask("giveMeMore", "0", Jutil.getPhoneModel(), "m", (str3, err, bmap) -> {
-            lastImgName = str3;
+        // The callback receives a name, the number of images remaining and a bitmap. A count of
+        // "0" shows the watermark instead of an image. Any other count is shown in a toast
+        // followed by "remain".
+        NetworkTask ntask = new NetworkTask("giveMeMore", "0", Jutil.getPhoneModel(), "m", (imgName, nmbRemaining, bmap) -> {
+            lastImgName = imgName;
             // View changes are posted through timerRun rather than made directly in the network
             // callback.
             Jutil.timerRun(0, () -> {
-                    if (err.equals("0") ) {
+                    if (nmbRemaining.equals("0") ) {
                         Jutil.toast("all done!");
                         mainImage.setImageBitmap( BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.watermark) );
                     }
                     else {
-                        Jutil.toast(err + "remain");
+                        Jutil.toast(nmbRemaining + "remain");
                         mainImage.setImageBitmap(bmap);
-                        nameId.setText(str3);
-                        log3("giveMore: onresourceready: " + str3);
+                        nameId.setText(imgName);
+                        log3("giveMore: onresourceready: " + imgName);
                     } }
             );
         });
@@ -79,9 +80,9 @@ public class MotchActivity extends Activity {
         // Taps are ignored until a first image name has arrived.
         if (!lastImgName.equals("")) {
             // Code "2" marks a like, followed by DELIM_METADATA and the image name.
-            String online_status = "2" + Jutil.DELIM_METADATA + lastImgName;
-            Jutil.tlog("nettask out! " + online_status);
-            NetworkTask ntask = new NetworkTask("rate", online_status, Jutil.getPhoneModel(), "m", (path,err,maskdata)-> giveMore());
+            String rating = "2" + Jutil.DELIM_METADATA + lastImgName;
+            Jutil.tlog("nettask out! " + rating);
+            NetworkTask ntask = new NetworkTask("rate", rating, Jutil.getPhoneModel(), "m", (imgName, nmbRemaining, bmap) -> giveMore());
             ntask.execute();
             // This image shows at once while the rating is sent. The next image from giveMore
             // replaces it.
@@ -92,8 +93,8 @@ public class MotchActivity extends Activity {
     public void onDislikeClick(View view) {
         if (!lastImgName.equals("")) {
             // Code "4" marks a dislike, in the same layout as a like.
-            String online_status = "4" + Jutil.DELIM_METADATA + lastImgName;
-            NetworkTask ntask = new NetworkTask("rate", online_status, Jutil.getPhoneModel(), "m", (path, err, maskdata) -> giveMore());
+            String rating = "4" + Jutil.DELIM_METADATA + lastImgName;
+            NetworkTask ntask = new NetworkTask("rate", rating, Jutil.getPhoneModel(), "m", (imgName, nmbRemaining, bmap) -> giveMore());
             ntask.execute();
             mainImage.setImageBitmap( BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.hate_jar_active) );
         }
@@ -102,8 +103,7 @@ public class MotchActivity extends Activity {
     public void onBlackClick(View view) {
         if (!lastImgName.equals("")) {
             // Only the image name is sent, with no code in front.
-            String online_status = lastImgName;
-            NetworkTask ntask = new NetworkTask("blackie", online_status, Jutil.getPhoneModel(), "m", (path,err,maskdata) -> giveMore() );
+            NetworkTask ntask = new NetworkTask("blackie", lastImgName, Jutil.getPhoneModel(), "m", (imgName, nmbRemaining, bmap) -> giveMore() );
             ntask.execute();
             mainImage.setImageBitmap( BitmapFactory.decodeResource(getLocalContext().getResources(), R.drawable.button_contentshuffle) );
         }

@@ -114,18 +114,18 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
                 str_response = buffer.clone().readString(Charset.forName("UTF-8"));
                 byte[] data_image = buffer.clone().readByteArray();
 
-                String statusline_OKdoneserver = response.header("greenlight");
+                String greenlight = response.header("greenlight");
 
-                int paintsLeftStatusCode = response.code();
+                int statusCode = response.code();
 
-                Jutil.log3("NetworkTask", "received http with operator: "+operator+", statuscode="+paintsLeftStatusCode);
+                Jutil.log3("NetworkTask", "received http with operator: "+operator+", statuscode="+statusCode);
 
-                if (paintsLeftStatusCode == 200) {
+                if (statusCode == 200) {
 
                     // Only status 200 together with the header value "allOK" counts as success.
                     // Anything else is a failed request, and no callback runs.
-                    if (statusline_OKdoneserver != null && !statusline_OKdoneserver.equals("") && statusline_OKdoneserver.equals("allOK")) {
-                        if (statusline_OKdoneserver.equals("allOK")) {
+                    if (greenlight != null && !greenlight.equals("") && greenlight.equals("allOK")) {
+                        if (greenlight.equals("allOK")) {
                             log2("NetworkTask","received greenlight header. all good.");
 
                             // Dropping two characters removes the prefix only when origin and
@@ -154,7 +154,7 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
                 }
                 else {
                     Jutil.log5("NetworkTask", "receives BAD status code (i.e. NOT 200)");
-                    RESULT = "Bad status code " + paintsLeftStatusCode;
+                    RESULT = "Bad status code " + statusCode;
                 }
 
             }
