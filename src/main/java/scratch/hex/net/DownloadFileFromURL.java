@@ -49,8 +49,6 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             URLConnection conection = url.openConnection();
             conection.connect();
 
-            conection.getContentLength();
-
             // input stream to read file - with 8k buffer
             input = new BufferedInputStream(url.openStream(), 8192);
 

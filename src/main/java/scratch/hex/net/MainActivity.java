@@ -371,7 +371,7 @@ public class MainActivity extends FragmentActivity {
         styleImageAdapter = new StyleImageAdapter(this);
         styleGridContainer.setVisibility(View.VISIBLE);
         styleImageGridView.setColumnWidth(SIZE_STYLETHUMB);
-        styleImageGridView.setRowHeight(Jutil.round(SIZE_STYLETHUMB));
+        styleImageGridView.setRowHeight(SIZE_STYLETHUMB);
         styleImageGridView.setHorizontalSpacing(Jutil.dp2px(STYLE_GRIDVIEW_HORIZONAL_SPACING_DP));
         styleImageGridView.setAdapter(styleImageAdapter);
         styleImageGridView.setOnItemClickListener(new StyleItemClickListener(this));
@@ -846,16 +846,16 @@ public class MainActivity extends FragmentActivity {
 
         }
 
-        final void append(String short_dayname, String extraInfo) {
-            append(short_dayname, extraInfo, false);
+        final void append(String recordCode, String extraInfo) {
+            append(recordCode, extraInfo, false);
         }
 
-        private void append(String short_dayname, String extraInfo, Boolean really) {
-            String appendString = Jutil.getDate_Time() + Jutil.DELIM_METADATA + short_dayname + Jutil.DELIM_METADATA + extraInfo + "\n";
+        private void append(String recordCode, String extraInfo, Boolean force) {
+            String appendString = Jutil.getDate_Time() + Jutil.DELIM_METADATA + recordCode + Jutil.DELIM_METADATA + extraInfo + "\n";
             report = report + appendString;
-            // More than REPORT_CHUNKING records (76 or more), or really set, sends the report at
+            // More than REPORT_CHUNKING records (76 or more), or force set, sends the report at
             // once.
-            if ((report.split("\n").length > REPORT_CHUNKING) || really) {
+            if ((report.split("\n").length > REPORT_CHUNKING) || force) {
                 submit(true);
             }
         }

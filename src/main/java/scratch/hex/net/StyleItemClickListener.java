@@ -18,9 +18,9 @@ class StyleItemClickListener implements TwoWayAdapterView.OnItemClickListener {
                             long id) {
         // Canvas height is the display height minus the style bar share. For example, 800 with
         // STYLEIMAGE_YRATIO 0.2 gives 640.
-        int samplePixelsBottomForLinearLayoutCanvas = Jutil.round(mainActivity.ADM.dpHeight * (1.f - mainActivity.STYLEIMAGE_YRATIO));
+        int canvasHeight = Jutil.round(mainActivity.ADM.dpHeight * (1.f - mainActivity.STYLEIMAGE_YRATIO));
         mainActivity.containerLayout.setLayoutParams(
-                new LinearLayout.LayoutParams(mainActivity.sv.getWidth(), samplePixelsBottomForLinearLayoutCanvas));
+                new LinearLayout.LayoutParams(mainActivity.sv.getWidth(), canvasHeight));
 
         // Picking a style by hand ends shuffle mode before the new brush is set.
         if ( mainActivity.bctrl.isStyleShuffleMode) { mainActivity.bctrl.deactivateShuffleMode(); };
