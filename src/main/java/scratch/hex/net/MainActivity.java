@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity {
             contentImageGridView.setVisibility(View.GONE);
             //check if permission is granted, if not go for a story time
             Boolean hasStoragePermission = true;
-            if (Build.VERSION.SDK_INT >= 23) {  //On older devices, permission is granted on install.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //On older devices, permission is granted on install.
                 hasStoragePermission = (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             }
             // With the expansion APK, content setup waits. postInit runs later, either from the
@@ -2466,10 +2466,10 @@ public class MainActivity extends FragmentActivity {
                     int maskIdx = 0;
                     for (int i=0;i<3;i++){
                         int maskPixel=masker[i].getPixel((Jutil.floor(ex)),(Jutil.floor(ey)));
-                        // Color.WHITE equals -1 as an int, so the last mask that is opaque white
-                        // at the touch point is chosen, with mask 0 as the fallback. That mask is
-                        // multiplied over the style bitmap to form this stroke's shader.
-                        if (maskPixel==-1 ){maskIdx = i;}
+                        // The last mask that is opaque white at the touch point is chosen, with mask
+                        // 0 as the fallback. That mask is multiplied over the style bitmap to form
+                        // this stroke's shader.
+                        if (maskPixel==Color.WHITE ){maskIdx = i;}
                     }
                     Paint paintA = new Paint();
                     paintA.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
@@ -2609,7 +2609,7 @@ public class MainActivity extends FragmentActivity {
     public boolean isStoragePermissionGranted() {
         // Returns false while a request is pending, and the result arrives later in
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 log3("READ_EXTERNAL_STORAGE: Permission is granted");
                 return true;
