@@ -124,27 +124,25 @@ public class NetworkTask extends AsyncTask<Void, byte[], String> {
 
                     // Only status 200 together with the header value "allOK" counts as success.
                     // Anything else is a failed request, and no callback runs.
-                    if (greenlight != null && !greenlight.equals("") && greenlight.equals("allOK")) {
-                        if (greenlight.equals("allOK")) {
-                            log2("NetworkTask","received greenlight header. all good.");
+                    if ("allOK".equals(greenlight)) {
+                        log2("NetworkTask","received greenlight header. all good.");
 
-                            // Dropping two characters removes the prefix only when origin and
-                            // delimiter are one character each, e.g. "m" plus a one-character
-                            // delimiter.
-                            operator = operator.substring(2); // remove the origin prefix
+                        // Dropping two characters removes the prefix only when origin and
+                        // delimiter are one character each, e.g. "m" plus a one-character
+                        // delimiter.
+                        operator = operator.substring(2); // remove the origin prefix
 
-                            if (operator.equals("giveMeMore")) {
-                                // This replaces the body text with the header value, which is null
-                                // if the header is absent.
-                                str_response = response.header("fn_img");
-                                nmb_remaining = response.header("nmb_remaining");
+                        if (operator.equals("giveMeMore")) {
+                            // This replaces the body text with the header value, which is null
+                            // if the header is absent.
+                            str_response = response.header("fn_img");
+                            nmb_remaining = response.header("nmb_remaining");
 
-                                // BitmapFactory returns null if the bytes do not decode as an
-                                // image.
-                                bouncebackBitmap = BitmapFactory.decodeByteArray(data_image, 0, data_image.length);
+                            // BitmapFactory returns null if the bytes do not decode as an
+                            // image.
+                            bouncebackBitmap = BitmapFactory.decodeByteArray(data_image, 0, data_image.length);
 
-                                Jutil.log3("NetworkTask", operator+", nmb images left "+nmb_remaining);
-                            }
+                            Jutil.log3("NetworkTask", operator+", nmb images left "+nmb_remaining);
                         }
                     } else {
                         Jutil.log5("NetworkTask","did NOT receive greenlight header. stopping further execution!");
